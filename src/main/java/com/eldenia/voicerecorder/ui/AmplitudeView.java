@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.eldenia.voicerecorder.ResourceIds;
+import com.eldenia.voicerecorder.R;
 
 /**
  * Draws a row of rounded bars, centred horizontally, filling as many bars from the left as
@@ -51,7 +51,7 @@ public class AmplitudeView extends View {
         // attribute defaults use.
         init(context);
 
-        TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.styleable.AmplitudeView, 0, 0);
+        TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AmplitudeView, 0, 0);
 
         // indices into the AmplitudeView styleable
         try {

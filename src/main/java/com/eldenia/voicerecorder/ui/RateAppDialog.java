@@ -21,7 +21,7 @@ public class RateAppDialog {
     }
 
     private static void showRateDialog(final Activity activity) {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
+        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(activity, R.style.AppCompatAlertDialogStyle)
                 .a(activity.getString(R.string.rate_app_dialog_title))
                 .b(activity.getString(R.string.rate_app_dialog_message))
                 .a(activity.getString(R.string.yes_button), new DialogInterface.OnClickListener() {

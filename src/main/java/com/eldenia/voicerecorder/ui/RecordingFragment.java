@@ -275,8 +275,8 @@ public class RecordingFragment extends i {
                         currentFileName = resolveFileName(buildFileName(activity), activity);
                         // Playback is stopped before recording starts, so the player and the
                         // recorder never run at the same time.
-                        MainActivity.player.stopPlayback();
-                        MainActivity.recorder.startRecording(amplitudeListener, currentFileName, AppSettings.foldbackEnabled);
+                        MainActivity.playback.stop();
+                        MainActivity.recorder.startRecording(amplitudeListener, currentFileName, AppSettings.foldback);
                     }
                 }
             }
@@ -446,7 +446,7 @@ public class RecordingFragment extends i {
                 RateAppDialog.maybeShowRateDialog(activity, AppSettings.incrementCompletedRecordCounter(activity));
             }
         } else {
-            MainActivity.player.stopPlayback();
+            MainActivity.playback.stop();
             if (isRecordingComplete) {
                 resetState(false);
             }
@@ -491,7 +491,7 @@ public class RecordingFragment extends i {
         if (currentFileName != null) {
             // play returns false when the file can no longer be opened, in which case the controls
             // go back to idle.
-            if (!MainActivity.player.play(playerLayout, StoragePaths.recordsDir + "/" + currentFileName, new MediaPlayer.OnCompletionListener() {
+            if (!MainActivity.playback.play(playerLayout, StoragePaths.recordsDir + "/" + currentFileName, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
                     recordButton.setEnabled(true);

@@ -109,11 +109,9 @@ public class RecordsAdapter extends BaseAdapter {
         // row; a field set only under a condition keeps the previous row's value otherwise.
         final Recording recording = records.get(position);
         name.setText(recording.getName());
-        // The duration field shows getPath while the file on disk is reached through getSubtitle;
-        // this pairing is used throughout the adapter.
-        duration.setText(recording.getPath());
+        duration.setText(recording.getSubtitle());
 
-        File recordFile = new File(recording.getSubtitle());
+        File recordFile = new File(recording.getPath());
         // Size is filled in only when the file exists; otherwise a recycled row keeps whatever
         // size it showed before.
         if (recordFile.exists()) {
@@ -210,7 +208,7 @@ public class RecordsAdapter extends BaseAdapter {
         if (selectedRecord != null) {
             try {
                 notifyDataSetChanged();
-                if (!MainActivity.playback.play(playerContainer, selectedRecord.getSubtitle(), mp -> {
+                if (!MainActivity.playback.play(playerContainer, selectedRecord.getPath(), mp -> {
                     selectedRecord = null;
                     notifyDataSetChanged();
                 })) {
@@ -247,7 +245,7 @@ public class RecordsAdapter extends BaseAdapter {
                     MainActivity.playback.stop();
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/mp3");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(recording.getSubtitle())));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(recording.getPath())));
                     if (activity.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
                         activity.startActivity(intent);
                     }else{
@@ -261,7 +259,7 @@ public class RecordsAdapter extends BaseAdapter {
                     MainActivity.playback.stop();
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(recording.getSubtitle())), "audio/mp3");
+                    intent.setDataAndType(Uri.fromFile(new File(recording.getPath())), "audio/mp3");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (FileUtils.isIntentResolvable(activity, intent)) {
                         activity.startActivity(intent);
@@ -359,7 +357,7 @@ public class RecordsAdapter extends BaseAdapter {
      * A delete failure is ignored; a missing file is skipped.
      */
     private void deleteRecordFile(Recording record){
-        File recordFile = new File(record.getSubtitle());
+        File recordFile = new File(record.getPath());
         if (recordFile.exists()){
             recordFile.delete();
         }
@@ -370,7 +368,7 @@ public class RecordsAdapter extends BaseAdapter {
      * The loop ends only when tryRename returns true.
      */
     private void renameRecord(Recording record, String name){
-        File recordFile = new File(record.getSubtitle());
+        File recordFile = new File(record.getPath());
         int copyNum = 1;
         while(!tryRename(copyNum, recordFile, record, name)){
             copyNum++;
@@ -383,7 +381,7 @@ public class RecordsAdapter extends BaseAdapter {
         if (producedFile.exists()){
             return false;
         }
-        String oldPath = record.getSubtitle();
+        String oldPath = record.getPath();
         String oldName = record.getName();
         oldName += ".mp3";
 
@@ -395,7 +393,7 @@ public class RecordsAdapter extends BaseAdapter {
 
         // The record is updated before renameTo, and the result of renameTo is not checked, so a
         // failed rename leaves the record pointing at a path that does not exist.
-        record.setSubtitle(newPath);
+        record.setPath(newPath);
         record.setName(name + (copyNum == 1 ? "" : " (" + copyNum + ")"));
         recordFile.renameTo(producedFile);
 

@@ -204,7 +204,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
     public void d(boolean visible) {
         super.d(visible);
         if (visible){
-            boolean enabled = !MainActivity.settings.isRecording();
+            boolean enabled = !MainActivity.recorder.isRecording();
 
             ListPreference bitratePref = (ListPreference) a().a((CharSequence) "bitrate");
             if (bitratePref != null){
