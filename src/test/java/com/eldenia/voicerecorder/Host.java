@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,9 @@ public final class Host {
         StoragePaths.recordsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                 "Voice Recorder").getAbsolutePath();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowAudioRecord.setSourceProvider(Microphone::new);
+        // Asked on every read: one microphone a recorder keeps its clock and its tone going.
+        Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
         media.clear();
         durations.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -96,9 +99,10 @@ public final class Host {
         }
     }
 
-    /** A tone at 440 Hz, handed out as fast as a real microphone would. */
+    /** A tone at 440 Hz, heard in real time from the moment the recorder is made. */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final int sampleRate;
+        private final long started = System.currentTimeMillis();
         private long sample;
 
         Microphone(AudioRecord record) {
@@ -109,9 +113,11 @@ public final class Host {
             return level * Math.sin(2 * Math.PI * 440 * sample++ / sampleRate);
         }
 
+        /** Returns when the last of these samples would have been heard, as a real microphone. */
         private int pace(int count) {
+            long due = started + sample * 1000 / sampleRate - System.currentTimeMillis();
             try {
-                Thread.sleep(count * 1000L / sampleRate);
+                Thread.sleep(Math.max(due, 0));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
