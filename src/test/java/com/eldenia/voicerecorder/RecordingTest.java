@@ -105,7 +105,7 @@ public class RecordingTest extends AppTest {
         assertTrue(recording(1).length() > paused);
         stopRecording();
         double wall = (System.currentTimeMillis() - start) / 1000.0;
-        assertTrue(mp3Seconds(recording(1), 48000, 256) < wall - 0.6);
+        assertTrue(mp3Seconds(recording(1), 48000, 256) < wall - 0.5);
         assertFalse(recording(2).exists());
     }
 

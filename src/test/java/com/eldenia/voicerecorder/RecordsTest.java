@@ -147,10 +147,10 @@ public class RecordsTest extends AppTest {
 
     @Test
     public void renamesSanitizedAndAvoidsTakenNames() {
-        rename(1, "x/y");
-        assertTrue(new File(StoragePaths.recordsDir, "x_y.mp3").exists());
+        rename(1, "a/b");
+        assertTrue(new File(StoragePaths.recordsDir, "a_b.mp3").exists());
         assertFalse(older.exists());
-        assertEquals("x_y", rowText(1, R.id.record_name));
+        assertEquals("a_b", rowText(1, R.id.record_name));
 
         rename(1, "b newer");
         assertTrue(new File(StoragePaths.recordsDir, "b newer (2).mp3").exists());

@@ -176,7 +176,12 @@ public class SettingsTest extends AppTest {
         stopRecording();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        prefs().edit().putLong("completedRecordCounter", 20).putBoolean("appCrashed", true).commit();
+        prefs().edit().putLong("completedRecordCounter", 20).putBoolean("appRated", true).commit();
+        startRecording();
+        stopRecording();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs().edit().putLong("completedRecordCounter", 30).putBoolean("appRated", false).putBoolean("appCrashed", true).commit();
         startRecording();
         stopRecording();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
