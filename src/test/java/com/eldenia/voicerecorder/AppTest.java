@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.eldenia.voicerecorder.activity.MainActivity;
+import com.eldenia.voicerecorder.storage.StoragePaths;
 import com.eldenia.voicerecorder.ui.SettingsFragment;
 
 import org.junit.After;
@@ -123,7 +124,7 @@ public abstract class AppTest {
     }
 
     protected File recording(int number) {
-        return new File(com.eldenia.voicerecorder.storage.StoragePaths.recordsDir,
+        return new File(StoragePaths.recordsDir,
                 activity.getString(R.string.record_file_name) + " " + number + ".mp3");
     }
 }

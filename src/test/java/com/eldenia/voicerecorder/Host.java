@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     /** Loudness of the tone the microphone hears, 0 to 1. */
-    public static volatile double level = 0.5;
+    private static final double LEVEL = 0.5;
     private static final Map<DataSource, File> media = new HashMap<>();
     private static final Map<File, Integer> durations = new HashMap<>();
 
@@ -54,7 +54,6 @@ public final class Host {
             File file = media.get(source);
             return file != null && file.exists() ? new ShadowMediaPlayer.MediaInfo(durations.get(file), 0) : null;
         });
-        level = 0.5;
         RecordingFragment.currentFileName = null;
     }
 
@@ -110,7 +109,7 @@ public final class Host {
         }
 
         private double next() {
-            return level * Math.sin(2 * Math.PI * 440 * sample++ / sampleRate);
+            return LEVEL * Math.sin(2 * Math.PI * 440 * sample++ / sampleRate);
         }
 
         /** Returns when the last of these samples would have been heard, as a real microphone. */
