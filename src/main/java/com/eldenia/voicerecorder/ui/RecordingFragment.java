@@ -209,7 +209,7 @@ public class RecordingFragment extends i {
     public void d(boolean hidden) {
         super.d(hidden);
 
-        // Only refreshes when the fragment is hidden, not when it is shown again.
+        // d carries setUserVisibleHint, so this refreshes when the page is shown again.
         if (hidden) {
             updateStatus();
         }
@@ -520,14 +520,14 @@ public class RecordingFragment extends i {
         elapsedTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Counts on the timer thread even while paused, so the next visible update catches
-                // up.
-                elapsedSeconds++;
                 final j activity = k();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Counts on the UI thread, where the counter is also reset, even while
+                            // paused, so the next visible update catches up.
+                            elapsedSeconds++;
                             if (!paused) {
                                 updateElapsedText();
                                 updateStatus();

@@ -112,11 +112,13 @@ public class RecordsAdapter extends BaseAdapter {
         duration.setText(recording.getSubtitle());
 
         File recordFile = new File(recording.getPath());
-        // Size is filled in only when the file exists; otherwise a recycled row keeps whatever
-        // size it showed before.
+        // Size is filled in only when the file exists; otherwise it is cleared, so a recycled row
+        // shows no size from before.
         if (recordFile.exists()) {
             long size = recordFile.length();
             fileSize.setText(Formatter.formatShortFileSize(activity, size));
+        } else {
+            fileSize.setText("");
         }
 
         Locale language;
@@ -131,10 +133,12 @@ public class RecordsAdapter extends BaseAdapter {
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, language);
 
         Date date = recording.getDate();
-        // With no date, the date text is left unchanged, so a recycled row may show another
-        // recording's date.
+        // With no date, the date text is cleared, so a recycled row shows no other recording's
+        // date.
         if (date != null)
             dateTextView.setText(dateFormat.format(date));
+        else
+            dateTextView.setText("");
 
         // Only the selected row reflects playback; all others always show the idle controls.
         if (selectedRecord != null && selectedRecord.equals(recording)){
@@ -202,7 +206,8 @@ public class RecordsAdapter extends BaseAdapter {
 
     /**
      * Starts playback of the selected file. The completion callback clears the selection, so the
-     * row goes back to the play button when the track ends.
+     * row goes back to the play button when the track ends. A file that can't be played clears
+     * it at once, with a toast.
      */
     private void playSelectedRecord(){
         if (selectedRecord != null) {
@@ -212,10 +217,14 @@ public class RecordsAdapter extends BaseAdapter {
                     selectedRecord = null;
                     notifyDataSetChanged();
                 })) {
+                    selectedRecord = null;
+                    Toast.makeText(activity, R.string.record_was_removed, Toast.LENGTH_SHORT).show();
                     notifyDataSetChanged();
                 }
             } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
                 e.printStackTrace();
+                selectedRecord = null;
+                Toast.makeText(activity, R.string.record_was_removed, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -168,11 +168,15 @@ public class AppSettings {
                             AudioRecord recorder = new AudioRecord(
                                     MediaRecorder.AudioSource.MIC, possibleSampleRate, channelConfig, possibleAudioFormat, bufferSize * 2);
 
-                            recorder.startRecording();
-                            recorder.stop();
-                            // The recorder is released right after the probe so the microphone is
-                            // free for the next pair and for real recording.
-                            recorder.release();
+                            // The recorder is released right after the probe, even when it fails
+                            // to start, so the microphone is free for the next pair and for real
+                            // recording.
+                            try {
+                                recorder.startRecording();
+                                recorder.stop();
+                            } finally {
+                                recorder.release();
+                            }
 
                             tmpSupportedAudioFormats.add(possibleAudioFormat);
                             tmpSupportedSampleRates.add(possibleSampleRate);
