@@ -53,14 +53,13 @@ public class AmplitudeView extends View {
 
         TypedArray attr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AmplitudeView, 0, 0);
 
-        // indices into the AmplitudeView styleable
         try {
-            max = attr.getInt(0, max);
-            barWidth = attr.getDimensionPixelSize(4, (int) (5 * density));
-            barSpacing = attr.getDimensionPixelSize(2, (int) (4 * density));
-            cornerRadius = attr.getDimensionPixelSize(3, (int) (1 * density));
-            barColor = attr.getColor(1, barColor);
-            emptyBarColor = attr.getColor(5, emptyBarColor);
+            max = attr.getInt(R.styleable.AmplitudeView_android_max, max);
+            barWidth = attr.getDimensionPixelSize(R.styleable.AmplitudeView_barWidth, (int) (5 * density));
+            barSpacing = attr.getDimensionPixelSize(R.styleable.AmplitudeView_barSpacing, (int) (4 * density));
+            cornerRadius = attr.getDimensionPixelSize(R.styleable.AmplitudeView_cornerRadius, (int) (1 * density));
+            barColor = attr.getColor(R.styleable.AmplitudeView_barColor, barColor);
+            emptyBarColor = attr.getColor(R.styleable.AmplitudeView_emptyBarColor, emptyBarColor);
         } finally {
             attr.recycle();
         }
