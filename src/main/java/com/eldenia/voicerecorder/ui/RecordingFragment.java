@@ -19,6 +19,7 @@ import com.eldenia.voicerecorder.R;
 import com.eldenia.voicerecorder.activity.MainActivity;
 import com.eldenia.voicerecorder.storage.StoragePaths;
 import com.eldenia.voicerecorder.recorder.AmplitudeListener;
+import com.eldenia.voicerecorder.recorder.Mp3Recorder;
 import com.eldenia.voicerecorder.utils.AppSettings;
 import com.eldenia.voicerecorder.utils.CancellableTimerTask;
 import com.eldenia.voicerecorder.utils.CrashReporter;
@@ -100,35 +101,35 @@ public class RecordingFragment extends i {
                 currentFileName = null;
                 resetState(true);
                 String errorText = "UNKNOWN";
-                if (msg.what == 2) {
+                if (msg.what == Mp3Recorder.ERROR_GET_MIN_BUFFER_SIZE) {
                     errorText = "MSG_ERROR_GET_MIN_BUFFER_SIZE";
                     Toast.makeText(activity, R.string.incorrect_audio_settings,
                             Toast.LENGTH_LONG).show();
-                } else if (msg.what == 3 || msg.what == 7 ||
-                        msg.what == 8) {
-                    if (msg.what == 3) {
+                } else if (msg.what == Mp3Recorder.ERROR_CREATE_FILE || msg.what == Mp3Recorder.ERROR_WRITE_FILE ||
+                        msg.what == Mp3Recorder.ERROR_CLOSE_FILE) {
+                    if (msg.what == Mp3Recorder.ERROR_CREATE_FILE) {
                         errorText = "MSG_ERROR_CREATE_FILE";
-                    } else if (msg.what == 7) {
+                    } else if (msg.what == Mp3Recorder.ERROR_WRITE_FILE) {
                         errorText = "MSG_ERROR_WRITE_FILE";
-                    } else if (msg.what == 8) {
+                    } else if (msg.what == Mp3Recorder.ERROR_CLOSE_FILE) {
                         errorText = "MSG_ERROR_CLOSE_FILE";
                     }
 
                     Toast.makeText(activity, R.string.io_exception,
                             Toast.LENGTH_LONG).show();
-                } else if (msg.what == 6) {
+                } else if (msg.what == Mp3Recorder.ERROR_AUDIO_ENCODE) {
                     errorText = "MSG_ERROR_AUDIO_ENCODE";
                     Toast.makeText(activity, R.string.audio_encoding_error,
                             Toast.LENGTH_LONG).show();
-                } else if (msg.what == 5) {
+                } else if (msg.what == Mp3Recorder.ERROR_AUDIO_RECORD) {
                     errorText = "MSG_ERROR_AUDIO_RECORD";
                     Toast.makeText(activity, R.string.audio_recording_error,
                             Toast.LENGTH_LONG).show();
-                } else if (msg.what == 4) {
+                } else if (msg.what == Mp3Recorder.ERROR_REC_START) {
                     errorText = "MSG_ERROR_REC_START";
                     Toast.makeText(activity, R.string.start_recording_error,
                             Toast.LENGTH_LONG).show();
-                } else if (msg.what == 9) {
+                } else if (msg.what == Mp3Recorder.ERROR_AUDIO_REC_INVALID_PARAMS) {
                     errorText = "MSG_ERROR_AUDIO_REC_INVALID_PARAMS";
                     Toast.makeText(activity, R.string.invalid_audio_record_parameters,
                             Toast.LENGTH_LONG).show();
@@ -150,7 +151,7 @@ public class RecordingFragment extends i {
         MainActivity.recorder.setFoldbackHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 10) {
+                if (msg.what == Mp3Recorder.ERROR_FOLDBACK) {
                     Toast.makeText(activity, R.string.foldback_function_error,
                             Toast.LENGTH_LONG).show();
                 }
@@ -267,7 +268,7 @@ public class RecordingFragment extends i {
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // The buttons change at once; the recording layout appears only when the
-                        // state handler gets message 2.
+                        // state handler gets STATE_STARTED.
                         recordButton.setEnabled(false);
                         pauseButton.setEnabled(true);
 
@@ -364,11 +365,10 @@ public class RecordingFragment extends i {
         MainActivity.recorder.setStateHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 1 means recording stopped and 2 means recording started. Other codes are
-                // ignored.
-                if (msg.what == 1) {
+                // Codes other than stopped and started are ignored.
+                if (msg.what == Mp3Recorder.STATE_STOPPED) {
                     resetState(true);
-                } else if (msg.what == 2) {
+                } else if (msg.what == Mp3Recorder.STATE_STARTED) {
                     showRecordingState();
                 }
             }
