@@ -173,8 +173,7 @@ public class RecordingFragment extends i {
     }
 
     private String getFormatDescription() {
-        String formatDescription = "";
-        StringBuilder builder = new StringBuilder(formatDescription);
+        StringBuilder builder = new StringBuilder();
         builder.append(AppSettings.bitrate + " " + a(R.string.bitrate_kbs) + " (");
 
         // Any rate not in this list gets no label, so the text ends in "()".
@@ -201,9 +200,8 @@ public class RecordingFragment extends i {
         }
 
         builder.append(")");
-        formatDescription = builder.toString();
 
-        return formatDescription;
+        return builder.toString();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.eldenia.voicerecorder.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -43,7 +42,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
         super.a(savedInstanceState);
         e(R.xml.settings);
 
-        ListPreference formatPref = (ListPreference) a().a((CharSequence) "format");
+        ListPreference formatPref = (ListPreference) a().a("format");
         if (formatPref != null){
             // supportedAudioFormats is a space-separated list of AudioFormat encoding constants.
             // Entries with no known label are skipped, so labels and values can differ in length.
@@ -69,7 +68,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             }
         }
 
-        ListPreference sampleRatePref = (ListPreference) a().a((CharSequence) "sampleRate");
+        ListPreference sampleRatePref = (ListPreference) a().a("sampleRate");
         if (sampleRatePref != null){
             // Sample rates are matched as exact strings in Hz; any rate not listed here gets no
             // label but is still added to the entry values below.
@@ -103,7 +102,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             sampleRatePref.b(supportedSampleRates);
         }
 
-        Preference openRecordsFolderPref = a().a((CharSequence) "openRecordsFolder");
+        Preference openRecordsFolderPref = a().a("openRecordsFolder");
         if (openRecordsFolderPref != null){
             final Intent folderIntent = createFolderIntent();
             // If no installed app can open a folder, the option is disabled instead of failing on
@@ -122,7 +121,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             }
         }
 
-        Preference developerPageBtn = a().a((CharSequence) "developerPage");
+        Preference developerPageBtn = a().a("developerPage");
         if (developerPageBtn != null){
             developerPageBtn.a(new Preference.d() {
                 @Override
@@ -133,7 +132,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             });
         }
 
-        Preference contactDeveloperBtn = a().a((CharSequence) "contactDeveloper");
+        Preference contactDeveloperBtn = a().a("contactDeveloper");
         if (contactDeveloperBtn != null){
             contactDeveloperBtn.a(new Preference.d() {
                 @Override
@@ -144,7 +143,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             });
         }
 
-        Preference translateApplication = a().a((CharSequence) "translationRequest");
+        Preference translateApplication = a().a("translationRequest");
         if (translateApplication != null){
             translateApplication.a(new Preference.d() {
                 @Override
@@ -155,7 +154,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             });
         }
 
-        Preference privacyPolicy = a().a((CharSequence) "privacyPolicy");
+        Preference privacyPolicy = a().a("privacyPolicy");
         if (privacyPolicy != null){
             privacyPolicy.a(new Preference.d() {
                 @Override
@@ -166,7 +165,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             });
         }
 
-        SwitchPreferenceCompat addToSystemLibPref = (SwitchPreferenceCompat) a().a((CharSequence) "addToSystemLibrary");
+        SwitchPreferenceCompat addToSystemLibPref = (SwitchPreferenceCompat) a().a("addToSystemLibrary");
         if (addToSystemLibPref != null){
             addToSystemLibPref.a(new Preference.c() {
                 @Override
@@ -175,7 +174,7 @@ public class SettingsFragment extends android.support.v7.preference.f implements
                     // it off removes them. Returning true saves the new value.
                     boolean rescan = (boolean) newValue;
                     if (rescan){
-                        FileUtils.scanAllRecordings((Activity) k());
+                        FileUtils.scanAllRecordings(k());
                     }else{
                         FileUtils.removeAllFromLibrary(k());
                     }
@@ -206,32 +205,32 @@ public class SettingsFragment extends android.support.v7.preference.f implements
         if (visible){
             boolean enabled = !MainActivity.recorder.isRecording();
 
-            ListPreference bitratePref = (ListPreference) a().a((CharSequence) "bitrate");
+            ListPreference bitratePref = (ListPreference) a().a("bitrate");
             if (bitratePref != null){
                 bitratePref.a(enabled);
             }
 
-            ListPreference formatPref = (ListPreference) a().a((CharSequence) "format");
+            ListPreference formatPref = (ListPreference) a().a("format");
             if (formatPref != null){
                 formatPref.a(enabled);
             }
 
-            ListPreference sampleRatePref = (ListPreference) a().a((CharSequence) "sampleRate");
+            ListPreference sampleRatePref = (ListPreference) a().a("sampleRate");
             if (sampleRatePref != null){
                 sampleRatePref.a(enabled);
             }
 
-            DialogPreference resetPref = (DialogPreference) a().a((CharSequence) "resetAudioSettings");
+            DialogPreference resetPref = (DialogPreference) a().a("resetAudioSettings");
             if (resetPref != null){
                 resetPref.a(enabled);
             }
 
-            ListPreference languagePref = (ListPreference) a().a((CharSequence) "language");
+            ListPreference languagePref = (ListPreference) a().a("language");
             if (languagePref != null){
                 languagePref.a(enabled);
             }
 
-            SwitchPreferenceCompat foldbackPref = (SwitchPreferenceCompat) a().a((CharSequence) "foldback");
+            SwitchPreferenceCompat foldbackPref = (SwitchPreferenceCompat) a().a("foldback");
             if (foldbackPref != null){
                 foldbackPref.a(enabled);
             }
@@ -271,15 +270,15 @@ public class SettingsFragment extends android.support.v7.preference.f implements
             MainActivity.applyPreferences(k(), sortChanged);
             // Writes back the values that applyPreferences settled on, so the lists show what is
             // actually in use.
-            ListPreference formatPref = (ListPreference) a().a((CharSequence) "format");
+            ListPreference formatPref = (ListPreference) a().a("format");
             if (formatPref != null){
                 formatPref.b(String.valueOf(AppSettings.audioFormat));
             }
-            ListPreference sampleRatePref = (ListPreference) a().a((CharSequence) "sampleRate");
+            ListPreference sampleRatePref = (ListPreference) a().a("sampleRate");
             if (sampleRatePref != null){
                 sampleRatePref.b(String.valueOf(AppSettings.sampleRate));
             }
-            ListPreference bitratePref = (ListPreference) a().a((CharSequence) "bitrate");
+            ListPreference bitratePref = (ListPreference) a().a("bitrate");
             if (bitratePref != null){
                 bitratePref.b(String.valueOf(AppSettings.bitrate));
             }
