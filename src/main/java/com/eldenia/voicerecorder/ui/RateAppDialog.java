@@ -9,10 +9,10 @@ import com.eldenia.voicerecorder.utils.StoreLauncher;
 
 public class RateAppDialog {
 
-    public static void maybeShowRateDialog(final Activity activity, long startedRecordsCounter) {
+    public static void maybeShowRateDialog(final Activity activity, long completedRecordsCounter) {
         // Prompts only when the count is exactly 10, 20, 30, 50 or 100, so each prompt fires once
         // per milestone.
-        if (startedRecordsCounter == 10 || startedRecordsCounter == 20 || startedRecordsCounter == 30 || startedRecordsCounter == 50 || startedRecordsCounter == 100) {
+        if (completedRecordsCounter == 10 || completedRecordsCounter == 20 || completedRecordsCounter == 30 || completedRecordsCounter == 50 || completedRecordsCounter == 100) {
             // Never prompts after the user agreed to rate or after the app was marked crashed.
             if (!AppSettings.isAppRated(activity) && !AppSettings.isAppCrashed(activity)) {
                 showRateDialog(activity);

@@ -205,11 +205,11 @@ public class RecordingFragment extends i {
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void d(boolean visible) {
+        super.d(visible);
 
         // d carries setUserVisibleHint, so this refreshes when the page is shown again.
-        if (hidden) {
+        if (visible) {
             updateStatus();
         }
     }
